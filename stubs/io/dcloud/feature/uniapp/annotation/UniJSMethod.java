@@ -1,0 +1,14 @@
+// Stand-in for the uni-app runtime's mark of a module method that pages may call.
+package io.dcloud.feature.uniapp.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniJSMethod {
+    /** True: the runtime calls the method on the main thread; false: on another thread. */
+    boolean uiThread() default true;
+}
