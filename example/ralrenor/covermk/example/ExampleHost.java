@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -192,7 +193,7 @@ public class ExampleHost {
             Object[] answer = null;
             while (answer == null && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
-                answer = got.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+                answer = got.poll(10, TimeUnit.MILLISECONDS);
             }
             return answer;
         }

@@ -35,7 +35,10 @@ public class AppTest {
     Object factory = ReflectionHelpers.callStaticMethod(ShadowWebView.class, "getFactory");
     ClassLoader loader = WebViewFactoryProvider.class.getClassLoader();
     Object statics = Proxy.newProxyInstance(loader, new Class<?>[] {WebViewFactoryProvider.Statics.class},
-        (proxy, method, args) -> staticsCalls.add(method.getName()) ? null : null);
+        (proxy, method, args) -> {
+          staticsCalls.add(method.getName());
+          return null;
+        });
     ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider",
         Proxy.newProxyInstance(loader, new Class<?>[] {WebViewFactoryProvider.class},
             (proxy, method, args) -> method.getName().equals("getStatics") ? statics : method.invoke(factory, args)));
