@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.alibaba.fastjson.JSONObject;
 
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.common.UniSDKInstance;
 
 import java.io.File;
@@ -74,6 +75,12 @@ public class ScreenShotPluginTest {
     assertNotEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     host.call("ScreenShot enableScreenShot");
     assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+  }
+
+  @Test
+  public void releaseResourcesIsAPageMethodThatAnswersNothing() throws Exception {
+    assertFalse(ScreenShotPlugin.class.getMethod("releaseResources").getAnnotation(UniJSMethod.class).uiThread());
+    assertTrue(host.call("ScreenShot releaseResources").got.isEmpty());
   }
 
   @Test
