@@ -116,6 +116,9 @@ public class WebViewToImageModule extends UniModule {
             for (View item : views) {
                 if (item instanceof WebView) {
                     String tmpPagePath = getPagePath(item);
+                    if (tmpPagePath == null) {
+                        continue;
+                    }
                     tmpPagePath = subRangeString(tmpPagePath, "[", "]");
                     if (tmpPagePath.equals(pagePath)) {
                         launchWebView = (WebView) item;
@@ -174,16 +177,20 @@ public class WebViewToImageModule extends UniModule {
             }
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
                     new File(path, fileName)));
-            if ("png".equals(format)) {
-                isSave = bitmap.compress(Bitmap.CompressFormat.PNG, quality, bos);
-            } else {
-                isSave = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+            try {
+                if ("png".equals(format)) {
+                    isSave = bitmap.compress(Bitmap.CompressFormat.PNG, quality, bos);
+                } else {
+                    isSave = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+                }
+                bos.flush();
+            } finally {
+                bos.close();
             }
-            bos.flush();
-            bos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            isSave = false;
             e.printStackTrace();
         }
         return isSave;
@@ -262,7 +269,7 @@ public class WebViewToImageModule extends UniModule {
     private boolean isCunZai(String str, JSONArray noKeywords) {
         boolean isCunZai = false;
         for (String item : (Iterable<String>) (Iterable) noKeywords) {
-            if (str.indexOf(item) != -1) {
+            if (str != null && str.indexOf(item) != -1) {
                 isCunZai = true;
                 break;
             }
@@ -317,28 +324,37 @@ public class WebViewToImageModule extends UniModule {
                         @Override
                         public void onReceiveValue(String value) {
                             // Exceptions thrown here happen after takeSnapshotV2 has returned, so
-                            // the catch below does not report them.
-                            int width = webViewByTag.getWidth();
-                            // scrollHeight is in CSS pixels and, unlike in takeSnapshot, is not
-                            // multiplied by the WebView scale.
-                            int height = Integer.parseInt(value);
-                            if (finalMaxHeight > 0 && height > finalMaxHeight) {
-                                height = finalMaxHeight;
-                            }
-                            final Bitmap closeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-                            webViewByTag.draw(new Canvas(closeBitmap));
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    boolean isSave = saveBitmap(closeBitmap, finalsavePath, fileName, "png", 100);
-                                    if (callback != null) {
-                                        JSONObject result = new JSONObject();
-                                        result.put("result", isSave);
-                                        result.put("filePath", filePath);
-                                        callback.invokeAndKeepAlive(result);
-                                    }
+                            // they are reported here as the catch below does.
+                            try {
+                                int width = webViewByTag.getWidth();
+                                // scrollHeight is in CSS pixels and, as in takeSnapshot, is multiplied
+                                // by the WebView scale to get device pixels.
+                                int height = (int) (Integer.parseInt(value) * webViewByTag.getScale() + 0.5);
+                                if (finalMaxHeight > 0 && height > finalMaxHeight) {
+                                    height = finalMaxHeight;
                                 }
-                            }).start();
+                                final Bitmap closeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                                webViewByTag.draw(new Canvas(closeBitmap));
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        boolean isSave = saveBitmap(closeBitmap, finalsavePath, fileName, "png", 100);
+                                        if (callback != null) {
+                                            JSONObject result = new JSONObject();
+                                            result.put("result", isSave);
+                                            result.put("filePath", filePath);
+                                            callback.invokeAndKeepAlive(result);
+                                        }
+                                    }
+                                }).start();
+                            } catch (Exception ex) {
+                                if (callback != null) {
+                                    JSONObject result = new JSONObject();
+                                    result.put("result", false);
+                                    result.put("error", ex.getLocalizedMessage());
+                                    callback.invokeAndKeepAlive(result);
+                                }
+                            }
                         }
                     });
         } catch (Exception ex) {

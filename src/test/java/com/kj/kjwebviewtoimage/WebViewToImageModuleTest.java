@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -16,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import io.dcloud.common.PageWebView;
+
 import ralrenor.covermk.example.ExampleHost;
 
-/** The host's pages: pages/index/index, content height 1200, and pages/detail/detail (URL with "ad=1"), 300. */
+/** The host's pages: pages/index/index, content height 1200, and pages/detail/detail (URL with "ad=1"), 300; a page with an empty body is added where needed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "hdpi")
 public class WebViewToImageModuleTest {
@@ -65,10 +68,12 @@ public class WebViewToImageModuleTest {
   }
 
   @Test
-  public void takeSnapshotV2SavesTheTaggedWebViewAtItsScrollHeightAfterSearch() throws Exception {
+  public void takeSnapshotV2SavesTheTaggedWebViewAtItsScaledScrollHeightAfterSearch() throws Exception {
     assertError(answer("takeSnapshotV2", "{\"path\":\"" + path + "\",\"tag\":1}"));
+    host.activity.addContentView(new PageWebView(host.activity, "pages/empty/empty[3]", 0), new ViewGroup.LayoutParams(-1, -1));
     answer("search", "{\"noKeywords\":[]}");
-    assertSaved(answer("takeSnapshotV2", "{\"path\":\"" + path + "\",\"tag\":2}"), 300);
+    assertSaved(answer("takeSnapshotV2", "{\"path\":\"" + path + "\",\"tag\":2}"), 450);
     assertSaved(answer("takeSnapshotV2", "{\"path\":\"" + path + "\",\"tag\":1,\"maxHeight\":1000}"), 1000);
+    assertError(answer("takeSnapshotV2", "{\"path\":\"" + path + "\",\"tag\":3}"));
   }
 }
