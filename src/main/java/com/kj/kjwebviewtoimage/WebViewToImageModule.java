@@ -108,10 +108,10 @@ public class WebViewToImageModule extends UniModule {
             // millisecond produce the same name.
             final String fileName = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(nowDate) + ".png";
             final String filePath = savePath + "/" + fileName;
-            WebView launchWebView = null;
+            WebView webView = null;
             List<View> views = getAllChildViews(((Activity) mUniSDKInstance.getContext()).getWindow().getDecorView());
             // Only the first WebView whose page path matches pagePath is used, after bracketed
-            // spans are removed. If none matches, webView1 stays null and the exception that
+            // spans are removed. If none matches, webView stays null and the exception that
             // follows is reported by the catch below.
             for (View item : views) {
                 if (item instanceof WebView) {
@@ -121,25 +121,24 @@ public class WebViewToImageModule extends UniModule {
                     }
                     tmpPagePath = subRangeString(tmpPagePath, "[", "]");
                     if (tmpPagePath.equals(pagePath)) {
-                        launchWebView = (WebView) item;
+                        webView = (WebView) item;
                         break;
                     }
                 }
             }
             //从WebView获取指定路由的截屏
-            final WebView webView1 = launchWebView;
-            float scale = webView1.getScale();
-            int width = webView1.getWidth();
+            float scale = webView.getScale();
+            int width = webView.getWidth();
             // The content height is multiplied by scale to get device pixels and rounded half up,
             // e.g. 1000 * 2.625 + 0.5 = 2625.5, which becomes 2625.
-            int height = (int) (webView1.getContentHeight() * scale + 0.5);
+            int height = (int) (webView.getContentHeight() * scale + 0.5);
             // A maxHeight of 0 or less means no cap.
             if (maxHeight > 0 && height > maxHeight) {
                 height = maxHeight;
             }
             // RGB_565 uses 2 bytes per pixel and has no alpha, so transparent areas are not kept.
             final Bitmap closeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-            webView1.draw(new Canvas(closeBitmap));
+            webView.draw(new Canvas(closeBitmap));
             final String finalsavePath = savePath;
             new Thread(new Runnable() {
                 @Override
