@@ -137,13 +137,13 @@ public class WebViewToImageModule extends UniModule {
                 height = maxHeight;
             }
             // RGB_565 uses 2 bytes per pixel and has no alpha, so transparent areas are not kept.
-            final Bitmap closeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-            webView.draw(new Canvas(closeBitmap));
+            final Bitmap snapshot = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            webView.draw(new Canvas(snapshot));
             final String finalsavePath = savePath;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isSave = saveBitmap(closeBitmap, finalsavePath, fileName, "png", 100);
+                    boolean isSave = saveBitmap(snapshot, finalsavePath, fileName, "png", 100);
                     if (callback != null) {
                         JSONObject result = new JSONObject();
                         result.put("result", isSave);
@@ -332,12 +332,12 @@ public class WebViewToImageModule extends UniModule {
                                 if (finalMaxHeight > 0 && height > finalMaxHeight) {
                                     height = finalMaxHeight;
                                 }
-                                final Bitmap closeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-                                webViewByTag.draw(new Canvas(closeBitmap));
+                                final Bitmap snapshot = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+                                webViewByTag.draw(new Canvas(snapshot));
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        boolean isSave = saveBitmap(closeBitmap, finalsavePath, fileName, "png", 100);
+                                        boolean isSave = saveBitmap(snapshot, finalsavePath, fileName, "png", 100);
                                         if (callback != null) {
                                             JSONObject result = new JSONObject();
                                             result.put("result", isSave);
