@@ -70,8 +70,7 @@ public class WebViewToImageModule extends UniModule {
             if (endIndex == -1) {
                 return src;
             }
-            String str = src.substring(0, startIndex) + src.substring(endIndex + end.length(), src.length());
-            src = str;
+            src = src.substring(0, startIndex) + src.substring(endIndex + end.length(), src.length());
         }
     }
 
