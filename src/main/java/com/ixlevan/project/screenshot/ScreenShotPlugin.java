@@ -55,7 +55,7 @@ public class ScreenShotPlugin extends UniModule {
 
   @UniJSMethod(uiThread = true)
   public void setCallback(UniJSCallback uniJSCallback) {
-    // 1. 开始监听
+    // 开始监听
     if (screenShotListenManager == null) {
       // The manager is reused across calls, and setListener replaces any earlier listener.
       screenShotListenManager = ScreenShotListenManager.newInstance(getContext());
@@ -75,7 +75,7 @@ public class ScreenShotPlugin extends UniModule {
 
   @UniJSMethod(uiThread = true)
   public void removeCallback() {
-    // 2. 结束监听
+    // 结束监听
     if (screenShotListenManager != null) {
       // Listening stops before the listener is cleared. Setting the field to null makes the next
       // setCallback create a new manager.
